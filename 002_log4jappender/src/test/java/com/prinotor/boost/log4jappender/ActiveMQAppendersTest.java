@@ -1,0 +1,149 @@
+package com.prinotor.boost.log4jappender;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Base64;
+import java.util.Collections;
+import java.util.TreeMap;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
+import javax.jms.Connection;
+import javax.jms.MapMessage;
+import javax.jms.MessageConsumer;
+import javax.jms.Session;
+
+import org.apache.activemq.ActiveMQConnectionFactory;
+import org.apache.activemq.broker.BrokerService;
+import org.apache.activemq.broker.TransportConnector;
+import org.apache.activemq.command.ActiveMQQueue;
+import org.apache.log4j.Appender;
+import org.apache.log4j.Logger;
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * Both ActiveMQ appenders, configured as log4j does, against an embedded broker
+ */
+public class ActiveMQAppendersTest {
+
+    static final String KEY = "c2VjcmV0LWtleQ==";
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private Logger tracking = Logger.getLogger("tracking");
+    private BrokerService broker;
+    private Connection consumerConnection;
+
+    @After
+    public void tearDown() throws Exception {
+        tracking.removeAllAppenders();
+        if (consumerConnection != null) {
+            consumerConnection.close();
+        }
+        if (broker != null) {
+            broker.stop();
+        }
+    }
+
+    /**
+     * Start an embedded broker
+     * @return its URL
+     */
+    private String startBroker(String uri) throws Exception {
+        broker = new BrokerService();
+        broker.setPersistent(false);
+        broker.setUseJmx(false);
+        TransportConnector connector = broker.addConnector(uri);
+        broker.start();
+        broker.waitUntilStarted();
+        return connector.getPublishableConnectString();
+    }
+
+    static String realms(TemporaryFolder tmp) throws Exception {
+        File realms = tmp.newFile("realms.xml");
+        Files.write(realms.toPath(), ("<realms>\n"
+                + "  <realm id=\"example\" user-tracking-domain-id=\"example.org\" authkey=\"" + KEY + "\" jms_user=\"u\" jms_password=\"p\"/>\n"
+                + "</realms>\n").getBytes(StandardCharsets.UTF_8));
+        return realms.getPath();
+    }
+
+    private void attach(Appender appender) {
+        tracking.setAdditivity(false);
+        tracking.addAppender(appender);
+    }
+
+    private MessageConsumer consumer(String url) throws Exception {
+        consumerConnection = new ActiveMQConnectionFactory(url).createConnection();
+        consumerConnection.start();
+        Session session = consumerConnection.createSession(false, Session.AUTO_ACKNOWLEDGE);
+        return session.createConsumer(session.createQueue("rawEvents"));
+    }
+
+    @Test
+    public void v2SendsEventsOfConfiguredRealms() throws Exception {
+        String url = startBroker("tcp://localhost:0");
+        ActiveMQAppenderV2 appender = new ActiveMQAppenderV2();
+        appender.setUrl(url);
+        appender.setRealmsconfig(realms(tmp));
+        appender.activateOptions();
+        attach(appender);
+
+        tracking.info("url:%2Fa.html d:example.org c:abc ua:curl%2F8.0");
+        tracking.info("url:%2Fb.html d:other.org c:abc ua:curl");
+        tracking.info("url:%2Fc.html d:example.org c:def ua:curl");
+
+        MessageConsumer consumer = consumer(url);
+        MapMessage first = (MapMessage) consumer.receive(10000);
+        assertEquals("/a.html", first.getString("url"));
+        assertEquals("example.org", first.getString("domain"));
+        assertEquals("abc", first.getString("cookie"));
+        assertEquals("curl/8.0", first.getString("userAgent"));
+        MapMessage second = (MapMessage) consumer.receive(10000);
+        assertEquals("/c.html", second.getString("url"));
+        assertNull(consumer.receive(1000));
+    }
+
+    @Test
+    public void signedEventIsSentOnceConnected() throws Exception {
+        String url = startBroker("tcp://localhost:0");
+        ActiveMQAppender appender = new ActiveMQAppender();
+        appender.setUrl(url);
+        appender.setRealmsconfig(realms(tmp));
+        appender.setQueuedir(tmp.newFolder("queue").getPath());
+        appender.setQueueinterval("1000");
+        appender.activateOptions();
+        attach(appender);
+
+        // The broker connection is up once its producer is registered
+        ActiveMQQueue rawEvents = new ActiveMQQueue("rawEvents");
+        for (int i = 0; i < 100 && broker.getDestination(rawEvents).getDestinationStatistics().getProducers().getCount() == 0; i++) {
+            Thread.sleep(100);
+        }
+        Thread.sleep(200);
+        tracking.info("url:%2Fa.html d:example.org c:abc ua:curl");
+
+        MapMessage mm = (MapMessage) consumer(url).receive(5000);
+        assertNotNull(mm);
+        assertEquals("/a.html", mm.getString("url"));
+        TreeMap<String, String> fields = new TreeMap<String, String>();
+        for (Object name : Collections.list(mm.getMapNames())) {
+            fields.put((String) name, mm.getString((String) name));
+        }
+        String hmac = fields.remove("hmac");
+        Mac mac = Mac.getInstance("HmacSHA1");
+        mac.init(new SecretKeySpec(Base64.getDecoder().decode(KEY), "HmacSHA1"));
+        for (String name : fields.keySet()) {
+            mac.update((name + "=" + fields.get(name) + "\n").getBytes(StandardCharsets.UTF_8));
+        }
+        assertEquals(Base64.getEncoder().encodeToString(mac.doFinal()), hmac);
+    }
+}
