@@ -115,6 +115,8 @@ public class LocalQueueHandler extends Thread {
 		boolean success = false;
 		try {
 			success = appender.dispatch(le);
+		} catch (InvalidLogEntryException e) {
+			throw e;
 		} catch (Exception e) {
 			log.error(e, e);
 		}

@@ -99,7 +99,6 @@ public class PersistentQueueIterator<T> implements Iterator<T>, Iterable<T> {
 		try {
 			synchronized (hsqldb) {
 				results.deleteRow();
-				hsqldb.commit();
 			}
 		} catch (Exception e) {
 			log.error("PersistentQueueIterator: Error on deletion of object.");

@@ -1,10 +1,12 @@
 package com.prinotor.boost.log4jappender;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import java.io.File;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Base64;
@@ -24,6 +26,7 @@ import org.apache.activemq.broker.TransportConnector;
 import org.apache.activemq.command.ActiveMQQueue;
 import org.apache.log4j.Appender;
 import org.apache.log4j.Logger;
+import org.apache.log4j.spi.LoggingEvent;
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
@@ -145,5 +148,38 @@ public class ActiveMQAppendersTest {
             mac.update((name + "=" + fields.get(name) + "\n").getBytes(StandardCharsets.UTF_8));
         }
         assertEquals(Base64.getEncoder().encodeToString(mac.doFinal()), hmac);
+    }
+
+    @Test
+    public void eventsQueuedWhileBrokerIsAwayAreSentLater() throws Exception {
+        int port;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        String queuedir = tmp.newFolder("queue").getPath();
+        ActiveMQAppender appender = new ActiveMQAppender();
+        appender.setUrl("tcp://localhost:" + port);
+        appender.setRealmsconfig(realms(tmp));
+        appender.setQueuedir(queuedir);
+        appender.setQueueinterval("1000");
+        appender.activateOptions();
+        attach(appender);
+
+        tracking.info("url:%2Fa.html d:example.org c:abc ua:curl");
+        tracking.info("no tracking entry");
+        tracking.info("url:%2Fb.html d:example.org c:abc ua:curl");
+        String url = startBroker("tcp://localhost:" + port);
+
+        // The queue handler starts 30 seconds after the appender
+        MessageConsumer consumer = consumer(url);
+        assertEquals("/a.html", ((MapMessage) consumer.receive(45000)).getString("url"));
+        assertEquals("/b.html", ((MapMessage) consumer.receive(10000)).getString("url"));
+        // Nothing else, and the handler ends its round meanwhile
+        assertNull(consumer.receive(2000));
+
+        tracking.removeAllAppenders();
+        PersistentQueue<LoggingEvent> queue = new PersistentQueue<LoggingEvent>(queuedir);
+        assertFalse(queue.retrieve().hasNext());
+        queue.close();
     }
 }
