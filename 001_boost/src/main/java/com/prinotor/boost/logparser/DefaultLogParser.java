@@ -258,7 +258,7 @@ public class DefaultLogParser implements LogParser {
             if (timezone != null) {
                 tz = " z";
             }
-            SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss,S" + tz);
+            SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss,S" + tz);
             ret = formatter.parse(date + " " + time + " " + timezone);
         }
 

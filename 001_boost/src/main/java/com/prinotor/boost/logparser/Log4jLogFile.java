@@ -138,7 +138,6 @@ public class Log4jLogFile implements Iterator<String>, Iterable<String> {
                 try {
                     ++lf_index;
                     openFile(getFilename(prefix, lf_index));
-                    has_next = scanner.hasNextLine();
                 } catch (Exception e) {
                     last_file = true;
                     has_next = false;
