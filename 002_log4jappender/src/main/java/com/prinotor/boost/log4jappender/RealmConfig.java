@@ -15,10 +15,6 @@ public class RealmConfig {
         this.passwd = passwd;
     }
 
-    String getRealmId() {
-        return this.realmId;
-    }
-
     String getUsername() {
         return this.user;
     }

@@ -84,6 +84,16 @@ public class ActiveMQAppendersTest {
         tracking.addAppender(appender);
     }
 
+    private void attachActiveMQAppender(String url, String queuedir) throws Exception {
+        ActiveMQAppender appender = new ActiveMQAppender();
+        appender.setUrl(url);
+        appender.setRealmsconfig(realms(tmp));
+        appender.setQueuedir(queuedir);
+        appender.setQueueinterval("1000");
+        appender.activateOptions();
+        attach(appender);
+    }
+
     private MessageConsumer consumer(String url) throws Exception {
         consumerConnection = new ActiveMQConnectionFactory(url).createConnection();
         consumerConnection.start();
@@ -118,13 +128,7 @@ public class ActiveMQAppendersTest {
     @Test
     public void signedEventIsSentOnceConnected() throws Exception {
         String url = startBroker("tcp://localhost:0");
-        ActiveMQAppender appender = new ActiveMQAppender();
-        appender.setUrl(url);
-        appender.setRealmsconfig(realms(tmp));
-        appender.setQueuedir(tmp.newFolder("queue").getPath());
-        appender.setQueueinterval("1000");
-        appender.activateOptions();
-        attach(appender);
+        attachActiveMQAppender(url, tmp.newFolder("queue").getPath());
 
         // The broker connection is up once its producer is registered
         ActiveMQQueue rawEvents = new ActiveMQQueue("rawEvents");
@@ -157,13 +161,7 @@ public class ActiveMQAppendersTest {
             port = socket.getLocalPort();
         }
         String queuedir = tmp.newFolder("queue").getPath();
-        ActiveMQAppender appender = new ActiveMQAppender();
-        appender.setUrl("tcp://localhost:" + port);
-        appender.setRealmsconfig(realms(tmp));
-        appender.setQueuedir(queuedir);
-        appender.setQueueinterval("1000");
-        appender.activateOptions();
-        attach(appender);
+        attachActiveMQAppender("tcp://localhost:" + port, queuedir);
 
         tracking.info("url:%2Fa.html d:example.org c:abc ua:curl");
         tracking.info("no tracking entry");
