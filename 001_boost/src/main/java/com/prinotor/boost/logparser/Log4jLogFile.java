@@ -134,6 +134,7 @@ public class Log4jLogFile implements Iterator<String>, Iterable<String> {
                 has_next = true;
             }
         } else {
+            scanner.close();
             if (!last_file) {
                 try {
                     ++lf_index;

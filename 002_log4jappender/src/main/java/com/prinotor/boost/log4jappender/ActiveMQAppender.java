@@ -105,6 +105,10 @@ public class ActiveMQAppender extends AppenderSkeleton {
      */
     @Override
     protected void append(LoggingEvent le) {
+        // Nothing to send to or queue in if the activation stopped early
+        if (queue == null) {
+            return;
+        }
         try {
             if(!dispatch(le)) {
                 queueEvent(le);  
@@ -197,6 +201,9 @@ public class ActiveMQAppender extends AppenderSkeleton {
      */
     public void close() {
         log.info("Closing JMS connections.");
+        if (this.queue == null) {
+            return;
+        }
         
         this.lqh.requestStop();
         this.queue.close();

@@ -49,7 +49,9 @@ public class ActiveMQAppenderV2 extends AppenderSkeleton {
 
         this.logParser = new DefaultLogParser();
 
-        validateConfigurationParameters();
+        if (!validateConfigurationParameters()) {
+            return;
+        }
         initJMSConnections(false);
     }
 
@@ -80,6 +82,10 @@ public class ActiveMQAppenderV2 extends AppenderSkeleton {
      */
     public void close(){
         log.warn("DEBUG: Close ActiveMQ connections...");
+        // None were opened if the activation stopped early
+        if (jmsConnections == null) {
+            return;
+        }
         for(Map.Entry<String, Connection> entry: jmsConnections.entrySet()) {
             String domain = entry.getKey();
             Connection jmsConnection = entry.getValue();
@@ -118,6 +124,7 @@ public class ActiveMQAppenderV2 extends AppenderSkeleton {
             boostMsg.writeMapMessage(mapMsg);
             MessageProducer jmsProducer = jmsSession.createProducer(jmsSession.createQueue(CHANNEL_ID));
             jmsProducer.send(mapMsg);
+            jmsSession.close();
         } else {
             log.warn("No JMS session for domain '" + domain + "' available, hence ignore sending logging event '"
                     + le.getMessage().toString() + "'!");
@@ -126,10 +133,12 @@ public class ActiveMQAppenderV2 extends AppenderSkeleton {
 
     /**
      * Validate log4j properties
+     * @return false if no broker URL is set
      */
-    private void validateConfigurationParameters() {
+    private boolean validateConfigurationParameters() {
         if (brokerUrl == null || brokerUrl.length() == 0) {
             log.fatal("It will not be possible to connect to ActiveMQ broker, because no broker URL set!");
+            return false;
         } else {
             log.warn("DEBUG: Broker URL: " + brokerUrl);
 
@@ -139,6 +148,7 @@ public class ActiveMQAppenderV2 extends AppenderSkeleton {
 
             log.warn("DEBUG: Realms configuration path: " + realmsConfigPath);
         }
+        return true;
     }
 
     public void setUrl(String url) {
@@ -228,6 +238,7 @@ public class ActiveMQAppenderV2 extends AppenderSkeleton {
         if (reInit && jmsConnections != null) {
             log.warn("Trying to re-establish connections, either because ActiveMQ was not running at startup of Yanel, "
                     + "or because ActiveMQ was stopped during runtime.");
+            close();
             jmsConnections.clear();
         } else {
             ConfigurationHandler config = getConfigurationHandler();
@@ -245,8 +256,9 @@ public class ActiveMQAppenderV2 extends AppenderSkeleton {
             String username = brokerConfig.getUsername();
             String password = brokerConfig.getPassword();
 
+            Connection jmsConnection = null;
             try {
-                Connection jmsConnection = connectionFactory.createConnection(username, password);
+                jmsConnection = connectionFactory.createConnection(username, password);
                 jmsConnection.setClientID("Yanel-realm:" + domain + "@" + getHostname());
 
                 jmsConnection.setExceptionListener(new MyExceptionListener());
@@ -258,6 +270,14 @@ public class ActiveMQAppenderV2 extends AppenderSkeleton {
                     log.error(e.getMessage() + " (Domain: '" + domain + "')");
                 } else {
                     log.error(e, e);
+                }
+                // Close what the failed attempt has opened
+                if (jmsConnection != null) {
+                    try {
+                        jmsConnection.close();
+                    } catch (JMSException e2) {
+                        log.debug(e2, e2);
+                    }
                 }
             } catch (Exception e) {
                 log.error(e, e);

@@ -84,6 +84,14 @@ public class BrokerConnection extends Thread {
                         "Unable to connect to broker: " + this.url + 
                         " (Domain: " + this.domain + ")"
                     );
+                    // Close what the failed attempt has opened
+                    if(this.jmsConnection != null) {
+                        try {
+                            this.jmsConnection.close();
+                        } catch(JMSException e2) {
+                            log.debug(e2, e2);
+                        }
+                    }
                     this.yield();
 
                     sleeper(3000);
@@ -164,8 +172,8 @@ public class BrokerConnection extends Thread {
 		long threadId = Thread.currentThread().getId();
         this.jmsConnection.setClientID("Yanel-realm:" + this.domain + "@" + hostname + "[tid:" + Long.toString(threadId) + "]");
 
-        /* On a connection exception the connection is closed; if closing fails,
-         * the state is reset so that the connection thread reconnects.
+        /* On a connection exception the connection is closed and the state
+         * is reset, so that the connection thread reconnects.
          */
         this.jmsConnection.setExceptionListener(new ExceptionListener() {
             @Override
@@ -174,11 +182,12 @@ public class BrokerConnection extends Thread {
                 try {
                     jmsConnection.close();
                 } catch(JMSException e2) {
+                    // Closing a broken connection may fail; the state is reset anyway
+                } finally {
                     jmsConnection = null;
                     jmsSession = null;
                     jmsProducer = null;
                     connected.set(false);
-                    return;
                 }
             }
         });

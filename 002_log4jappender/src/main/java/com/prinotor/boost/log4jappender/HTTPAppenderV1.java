@@ -167,7 +167,10 @@ public class HTTPAppenderV1 extends AppenderSkeleton {
      * @see org.apache.log4j.AppenderSkeleton#close()
      */
     public void close() {
-        httpSender.stopSending();
+        // No sender was started if the activation stopped early
+        if (httpSender != null) {
+            httpSender.stopSending();
+        }
     }
 
     public void setBaseurl(String url) {

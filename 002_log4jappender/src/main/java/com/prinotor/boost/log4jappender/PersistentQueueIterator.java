@@ -55,7 +55,6 @@ public class PersistentQueueIterator<T> implements Iterator<T>, Iterable<T> {
 		} catch (Exception e) {
 			log.error("PersistentQueueIterator: Error on fetching of item.");
 			log.error(e);
-			results = null;
 			current = null;
 			hasNext = false;
 		}
@@ -73,6 +72,10 @@ public class PersistentQueueIterator<T> implements Iterator<T>, Iterable<T> {
 	}
 
 	public void close() {
+		// No result set to close, e.g. if the queue could not be read
+		if (results == null) {
+			return;
+		}
 		try {
 			synchronized (hsqldb) {
 				results.close();

@@ -6,6 +6,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InvalidObjectException;
+import java.io.ObjectInputStream;
+import java.io.Serializable;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -71,11 +76,17 @@ public class ActiveMQAppendersTest {
         return connector.getPublishableConnectString();
     }
 
-    static String realms(TemporaryFolder tmp) throws Exception {
+    /**
+     * @param otherDomains further realms, each named by its domain
+     */
+    static String realms(TemporaryFolder tmp, String... otherDomains) throws Exception {
         File realms = tmp.newFile("realms.xml");
-        Files.write(realms.toPath(), ("<realms>\n"
-                + "  <realm id=\"example\" user-tracking-domain-id=\"example.org\" authkey=\"" + KEY + "\" jms_user=\"u\" jms_password=\"p\"/>\n"
-                + "</realms>\n").getBytes(StandardCharsets.UTF_8));
+        String xml = "<realms>\n"
+                + "  <realm id=\"example\" user-tracking-domain-id=\"example.org\" authkey=\"" + KEY + "\" jms_user=\"u\" jms_password=\"p\"/>\n";
+        for (String domain : otherDomains) {
+            xml += "  <realm id=\"" + domain + "\" jms_user=\"u\" jms_password=\"p\"/>\n";
+        }
+        Files.write(realms.toPath(), (xml + "</realms>\n").getBytes(StandardCharsets.UTF_8));
         return realms.getPath();
     }
 
@@ -92,6 +103,20 @@ public class ActiveMQAppendersTest {
         appender.setQueueinterval("1000");
         appender.activateOptions();
         attach(appender);
+    }
+
+    private int producerCount() throws Exception {
+        return (int) broker.getDestination(new ActiveMQQueue("rawEvents")).getDestinationStatistics().getProducers().getCount();
+    }
+
+    /**
+     * Wait until the appender's broker connection is up, i.e. its producer is registered
+     */
+    private void waitForProducer() throws Exception {
+        for (int i = 0; i < 100 && producerCount() == 0; i++) {
+            Thread.sleep(100);
+        }
+        Thread.sleep(200);
     }
 
     private MessageConsumer consumer(String url) throws Exception {
@@ -123,6 +148,45 @@ public class ActiveMQAppendersTest {
         MapMessage second = (MapMessage) consumer.receive(10000);
         assertEquals("/c.html", second.getString("url"));
         assertNull(consumer.receive(1000));
+        // The producer of each event is closed after sending
+        assertEquals(0, producerCount());
+    }
+
+    @Test
+    public void v2KeepsSendingAfterReopeningItsConnections() throws Exception {
+        String url = startBroker("tcp://localhost:0");
+        // The client ID of realm other.org is taken, so its connection fails and each of its events reopens all
+        Connection taken = new ActiveMQConnectionFactory(url).createConnection();
+        taken.setClientID("Yanel-realm:other.org@" + InetAddress.getLocalHost().getCanonicalHostName());
+        taken.start();
+        ActiveMQAppenderV2 appender = new ActiveMQAppenderV2();
+        appender.setUrl(url);
+        appender.setRealmsconfig(realms(tmp, "other.org"));
+        appender.activateOptions();
+        attach(appender);
+
+        tracking.info("url:%2Fa.html d:other.org c:abc ua:curl");
+        tracking.info("url:%2Fb.html d:example.org c:abc ua:curl");
+        MapMessage mm = (MapMessage) consumer(url).receive(5000);
+        assertNotNull(mm);
+        assertEquals("/b.html", mm.getString("url"));
+    }
+
+    @Test
+    public void appendersWithoutBrokerUrlIgnoreEventsAndClose() throws Exception {
+        String realms = realms(tmp);
+        ActiveMQAppender appender = new ActiveMQAppender();
+        appender.setRealmsconfig(realms);
+        appender.activateOptions();
+        attach(appender);
+        ActiveMQAppenderV2 appenderV2 = new ActiveMQAppenderV2();
+        appenderV2.setRealmsconfig(realms);
+        appenderV2.activateOptions();
+        attach(appenderV2);
+
+        tracking.info("url:%2Fa.html d:example.org c:abc ua:curl");
+        tracking.info("no tracking entry");
+        tracking.removeAllAppenders();
     }
 
     @Test
@@ -130,12 +194,7 @@ public class ActiveMQAppendersTest {
         String url = startBroker("tcp://localhost:0");
         attachActiveMQAppender(url, tmp.newFolder("queue").getPath());
 
-        // The broker connection is up once its producer is registered
-        ActiveMQQueue rawEvents = new ActiveMQQueue("rawEvents");
-        for (int i = 0; i < 100 && broker.getDestination(rawEvents).getDestinationStatistics().getProducers().getCount() == 0; i++) {
-            Thread.sleep(100);
-        }
-        Thread.sleep(200);
+        waitForProducer();
         tracking.info("url:%2Fa.html d:example.org c:abc ua:curl");
 
         MapMessage mm = (MapMessage) consumer(url).receive(5000);
@@ -152,6 +211,22 @@ public class ActiveMQAppendersTest {
             mac.update((name + "=" + fields.get(name) + "\n").getBytes(StandardCharsets.UTF_8));
         }
         assertEquals(Base64.getEncoder().encodeToString(mac.doFinal()), hmac);
+    }
+
+    @Test
+    public void reconnectsWhenTheBrokerIsBack() throws Exception {
+        String url = startBroker("tcp://localhost:0");
+        attachActiveMQAppender(url, tmp.newFolder("queue").getPath());
+        waitForProducer();
+        broker.stop();
+        broker.waitUntilStopped();
+        startBroker(url);
+        waitForProducer();
+
+        tracking.info("url:%2Fa.html d:example.org c:abc ua:curl");
+        MapMessage mm = (MapMessage) consumer(url).receive(5000);
+        assertNotNull(mm);
+        assertEquals("/a.html", mm.getString("url"));
     }
 
     @Test
@@ -178,6 +253,25 @@ public class ActiveMQAppendersTest {
         tracking.removeAllAppenders();
         PersistentQueue<LoggingEvent> queue = new PersistentQueue<LoggingEvent>(queuedir);
         assertFalse(queue.retrieve().hasNext());
+        queue.close();
+    }
+
+    /**
+     * A queued entry that can not be read back
+     */
+    static class Unreadable implements Serializable {
+        private void readObject(ObjectInputStream in) throws IOException {
+            throw new InvalidObjectException("unreadable");
+        }
+    }
+
+    @Test
+    public void queueIteratorClosesAfterAnUnreadableEntry() throws Exception {
+        PersistentQueue<Object> queue = new PersistentQueue<Object>(tmp.newFolder("queue").getPath());
+        queue.append(new Unreadable());
+        PersistentQueueIterator<Object> entries = queue.retrieve();
+        assertNull(entries.next());
+        entries.close();
         queue.close();
     }
 }

@@ -41,7 +41,9 @@ public class HTTPAppenderV1Test {
     @After
     public void tearDown() {
         tracking.removeAllAppenders();
-        server.stop(0);
+        if (server != null) {
+            server.stop(0);
+        }
     }
 
     private String[] nextRequest() throws InterruptedException {
@@ -101,5 +103,13 @@ public class HTTPAppenderV1Test {
         tracking.info("url:%2Fc.html d:example.org c:abc ua:curl");
         appender.close();
         assertLine(nextRequest()[2].trim(), "/c.html");
+    }
+
+    @Test
+    public void closesAfterActivationWithoutBaseUrl() throws Exception {
+        HTTPAppenderV1 appender = new HTTPAppenderV1();
+        appender.setRealmsconfig(ActiveMQAppendersTest.realms(tmp));
+        appender.activateOptions();
+        appender.close();
     }
 }
