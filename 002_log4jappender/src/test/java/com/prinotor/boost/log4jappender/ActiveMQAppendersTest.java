@@ -105,6 +105,14 @@ public class ActiveMQAppendersTest {
         attach(appender);
     }
 
+    private void attachActiveMQAppenderV2(String url, String realms) {
+        ActiveMQAppenderV2 appender = new ActiveMQAppenderV2();
+        appender.setUrl(url);
+        appender.setRealmsconfig(realms);
+        appender.activateOptions();
+        attach(appender);
+    }
+
     private int producerCount() throws Exception {
         return (int) broker.getDestination(new ActiveMQQueue("rawEvents")).getDestinationStatistics().getProducers().getCount();
     }
@@ -126,14 +134,20 @@ public class ActiveMQAppendersTest {
         return session.createConsumer(session.createQueue("rawEvents"));
     }
 
+    /**
+     * Receive the next event and check its URL
+     */
+    private MapMessage receive(String url, String path) throws Exception {
+        MapMessage mm = (MapMessage) consumer(url).receive(5000);
+        assertNotNull(mm);
+        assertEquals(path, mm.getString("url"));
+        return mm;
+    }
+
     @Test
     public void v2SendsEventsOfConfiguredRealms() throws Exception {
         String url = startBroker("tcp://localhost:0");
-        ActiveMQAppenderV2 appender = new ActiveMQAppenderV2();
-        appender.setUrl(url);
-        appender.setRealmsconfig(realms(tmp));
-        appender.activateOptions();
-        attach(appender);
+        attachActiveMQAppenderV2(url, realms(tmp));
 
         tracking.info("url:%2Fa.html d:example.org c:abc ua:curl%2F8.0");
         tracking.info("url:%2Fb.html d:other.org c:abc ua:curl");
@@ -159,17 +173,11 @@ public class ActiveMQAppendersTest {
         Connection taken = new ActiveMQConnectionFactory(url).createConnection();
         taken.setClientID("Yanel-realm:other.org@" + InetAddress.getLocalHost().getCanonicalHostName());
         taken.start();
-        ActiveMQAppenderV2 appender = new ActiveMQAppenderV2();
-        appender.setUrl(url);
-        appender.setRealmsconfig(realms(tmp, "other.org"));
-        appender.activateOptions();
-        attach(appender);
+        attachActiveMQAppenderV2(url, realms(tmp, "other.org"));
 
         tracking.info("url:%2Fa.html d:other.org c:abc ua:curl");
         tracking.info("url:%2Fb.html d:example.org c:abc ua:curl");
-        MapMessage mm = (MapMessage) consumer(url).receive(5000);
-        assertNotNull(mm);
-        assertEquals("/b.html", mm.getString("url"));
+        receive(url, "/b.html");
     }
 
     @Test
@@ -197,9 +205,7 @@ public class ActiveMQAppendersTest {
         waitForProducer();
         tracking.info("url:%2Fa.html d:example.org c:abc ua:curl");
 
-        MapMessage mm = (MapMessage) consumer(url).receive(5000);
-        assertNotNull(mm);
-        assertEquals("/a.html", mm.getString("url"));
+        MapMessage mm = receive(url, "/a.html");
         TreeMap<String, String> fields = new TreeMap<String, String>();
         for (Object name : Collections.list(mm.getMapNames())) {
             fields.put((String) name, mm.getString((String) name));
@@ -224,9 +230,7 @@ public class ActiveMQAppendersTest {
         waitForProducer();
 
         tracking.info("url:%2Fa.html d:example.org c:abc ua:curl");
-        MapMessage mm = (MapMessage) consumer(url).receive(5000);
-        assertNotNull(mm);
-        assertEquals("/a.html", mm.getString("url"));
+        receive(url, "/a.html");
     }
 
     @Test
