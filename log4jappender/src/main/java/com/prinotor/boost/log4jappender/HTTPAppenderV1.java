@@ -213,7 +213,7 @@ public class HTTPAppenderV1 extends AppenderSkeleton {
         try {
             log.warn("DEBUG: Reading/loading realms configuration file: " + realmsConfigPath);
             DefaultConfigurationBuilder builder = new DefaultConfigurationBuilder();
-            Configuration config = (Configuration)builder.buildFromFile(realmsConfigPath);
+            Configuration config = builder.buildFromFile(realmsConfigPath);
             for (Configuration realm : config.getChildren("realm")) {
                 String realmID = realm.getAttribute("id");
                 String boostDomain = realm.getAttribute("user-tracking-domain-id", realmID);

@@ -2,7 +2,6 @@ package com.prinotor.boost.log4jappender;
 
 import com.prinotor.boost.exceptions.InvalidLogEntryException;
 
-import java.util.Iterator;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.apache.log4j.Logger;
@@ -53,13 +52,10 @@ public class LocalQueueHandler extends Thread {
 
 	private void work() {
 		PersistentQueueIterator<LoggingEvent> iterator = queue.retrieve();
-		Iterable iterator_iterable = (Iterable) iterator;
-		Iterator eventIterator = iterator_iterable.iterator();
 		boolean dispatched;
 
-		while (eventIterator.hasNext()) {
-			Object obj = eventIterator.next();
-			LoggingEvent le = (LoggingEvent) obj;
+		while (iterator.hasNext()) {
+			LoggingEvent le = iterator.next();
 
 			if (stopRequested.get()) {
 				iterator.close();
