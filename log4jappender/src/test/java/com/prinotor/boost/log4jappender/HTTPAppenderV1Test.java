@@ -84,6 +84,8 @@ public class HTTPAppenderV1Test {
         appender.activateOptions();
         tracking.setAdditivity(false);
         tracking.addAppender(appender);
+        // Both events are logged while the sender waits idle, so that they go in one bulk
+        Thread.sleep(300);
 
         tracking.info("url:%2Fa.html d:example.org c:abc ua:curl");
         tracking.info("url:%2Fb.html d:example.org c:abc ua:curl");
