@@ -182,15 +182,9 @@ public class ActiveMQAppendersTest {
 
     @Test
     public void appendersWithoutBrokerUrlIgnoreEventsAndClose() throws Exception {
-        String realms = realms(tmp);
-        ActiveMQAppender appender = new ActiveMQAppender();
-        appender.setRealmsconfig(realms);
-        appender.activateOptions();
-        attach(appender);
-        ActiveMQAppenderV2 appenderV2 = new ActiveMQAppenderV2();
-        appenderV2.setRealmsconfig(realms);
-        appenderV2.activateOptions();
-        attach(appenderV2);
+        attachActiveMQAppender(null, tmp.newFolder("queue").getPath());
+        // Without a URL the realms are not read
+        attachActiveMQAppenderV2(null, null);
 
         tracking.info("url:%2Fa.html d:example.org c:abc ua:curl");
         tracking.info("no tracking entry");
